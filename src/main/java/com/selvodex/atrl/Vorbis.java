@@ -11,7 +11,7 @@ public class Vorbis {
    }
 
    // ENCODE
-   public static native int VorbisInit(int mode, int ch, int samplerate);
+   public static native int VorbisInit(int samplerate, int ch, int bitrate);
    public static native int VorbisInitVbr(int ch, int samplerate, float base_quality);
    public static native int EncodeBuffer(short buffer_l[], short buffer_r[], int nSamples, byte[] outbuf, int nOutBufferLen);
    public static native int EncodeBufferMono(short buffer[], int nSamples, byte[] outbuf, int nOutBufferLen);

@@ -1,0 +1,83 @@
+package com.selvodex.atrl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+// Vorbis's native library loads into one class loader: every test that reaches it is here.
+@RunWith(RobolectricTestRunner.class)
+public class OggFileIOTest {
+   static final int RATE = 22050;
+
+   @ClassRule
+   public static TemporaryFolder tmp = new TemporaryFolder();
+   static File ogg;
+
+   // three seconds of a 440 Hz sine at 64 kbit/s
+   @BeforeClass
+   public static void write() throws Exception {
+      ogg = new File(tmp.getRoot(), "a.ogg");
+      short[] tone = SoundPlayerTest.sine(3 * RATE, RATE, 440, 10000);
+      OggFileIO w = new OggFileIO();
+      assertTrue(w.CreateFile(ogg.getPath(), RATE, 2, 64, 0));
+      for (int i = 0; i < tone.length; i += 4096) {
+         short[] part = Arrays.copyOfRange(tone, i, Math.min(i + 4096, tone.length));
+         assertEquals(0, w.WriteData(part, part.length));
+      }
+      assertTrue(w.CloseFile());
+   }
+
+   @Test
+   public void writtenFileReadsBack() {
+      assertEquals(3, OggFileIO.GetTime(ogg));
+      OggFileIO r = new OggFileIO();
+      assertTrue(r.OpenFile(ogg.getPath()));
+      assertEquals(RATE, r.mSampleRate);
+      assertEquals(2, r.mChannelConfig);
+      short[] all = new short[0];
+      do {
+         all = Arrays.copyOf(all, all.length + r.pcm_size);
+         System.arraycopy(r.pcm_l, 0, all, all.length - r.pcm_size, r.pcm_size);
+      } while (r.ReadData(0));
+      r.CloseFile();
+      assertEquals(3 * RATE, all.length, RATE / 10);
+      assertEquals(440, SoundPlayerTest.freq(all, RATE), 5);
+   }
+
+   @Test
+   public void soundPlayerPlaysAndSeeks() throws Exception {
+      S.gPlaySpeed = true;
+      ShadowPcmAudioTrack.take();
+      assertEquals(3 * RATE, SoundPlayerTest.play(ogg.getPath(), 100).length, RATE / 10);
+
+      OggFileIO r = new OggFileIO();
+      assertTrue(r.OpenFile(ogg.getPath()));
+      assertTrue(r.Seek(2000));
+      assertEquals(2000, r.getCurrentPosition(), 20);
+      int n = 0;
+      while (r.ReadData(0)) {
+         n += r.pcm_size;
+      }
+      r.CloseFile();
+      assertEquals(RATE, n, RATE / 2);
+   }
+
+   @Test
+   public void errors() throws Exception {
+      File txt = new File(tmp.getRoot(), "b.ogg");
+      Files.write(txt.toPath(), "not an Ogg file".getBytes());
+      assertFalse(new OggFileIO().OpenFile(txt.getPath()));
+      assertEquals(-5, new OggFileIO().WriteData(new short[16], 16));
+   }
+}
