@@ -235,7 +235,9 @@ public class OggFileIO extends SoundFileIO
 				}
 				if (0 < cur_pos)
 				{
-					mFp.seek(cur_pos);
+					// ReadHead used buff_encoded, so the chunk read above is read again.
+					mFp.seek(cur_pos - count);
+					count = mFp.read(buff_encoded, 0, oggSize);
 				}
 			}
 			pcm_size = Vorbis.DecodeBuffer(buff_encoded, count, head, pcm_l, pcm_r);

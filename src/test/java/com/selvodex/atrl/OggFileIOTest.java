@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -59,18 +61,20 @@ public class OggFileIOTest {
    public void soundPlayerPlaysAndSeeks() throws Exception {
       S.gPlaySpeed = true;
       ShadowPcmAudioTrack.take();
-      assertEquals(3 * RATE, SoundPlayerTest.play(ogg.getPath(), 100).length, RATE / 10);
+      CountDownLatch end = new CountDownLatch(1);
+      SoundPlayer sp = SoundPlayerTest.start(ogg.getPath(), 100, end);
+      assertTrue(end.await(20, TimeUnit.SECONDS));
+      assertEquals(3 * RATE, ShadowPcmAudioTrack.take().length, RATE / 10);
 
-      OggFileIO r = new OggFileIO();
-      assertTrue(r.OpenFile(ogg.getPath()));
-      assertTrue(r.Seek(2000));
-      assertEquals(2000, r.getCurrentPosition(), 20);
-      int n = 0;
-      while (r.ReadData(0)) {
-         n += r.pcm_size;
-      }
-      r.CloseFile();
-      assertEquals(RATE, n, RATE / 2);
+      // a seek after the end: the decoder starts again and resyncs on the next page, whose
+      // samples SoundPlayer drops; the rest is about 0.7 s
+      CountDownLatch again = new CountDownLatch(1);
+      sp.setOnCompletionListener(mp -> again.countDown());
+      sp.seekTo(2100);
+      sp.start();
+      assertTrue(again.await(20, TimeUnit.SECONDS));
+      sp.release();
+      assertEquals(0.7 * RATE, ShadowPcmAudioTrack.take().length, 0.25 * RATE);
    }
 
    @Test

@@ -272,6 +272,14 @@ public class SoundPlayerTest {
    }
 
    @Test
+   public void wavErrors() throws Exception {
+      File txt = tmp.newFile("x.wav");
+      Files.write(txt.toPath(), "not a RIFF file".getBytes());
+      assertFalse(new WavFileIO().OpenFile(txt.getPath()));
+      assertEquals(-5, new WavFileIO().Trim(100));
+   }
+
+   @Test
    public void updateLengthPlaysOn() throws Exception {
       short[] tone = sine(RATE, RATE, 440, 8000);
       File f = wav("g.wav", RATE, Arrays.copyOf(tone, RATE / 2));
