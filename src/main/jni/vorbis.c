@@ -4,7 +4,6 @@
  */
 #include <jni.h>
 #include <stdlib.h>
-#include <string.h>
 #include <vorbis/vorbisenc.h>
 
 #define FN(name) JNICALL Java_com_selvodex_atrl_Vorbis_##name
