@@ -51,7 +51,7 @@ public class Mp3FileIO extends SoundFileIO
 			{
 				return false;
 			}
-			mFp = new RandomAccessFile(file, "rw");
+			mFp = new RandomAccessFile(file, "r");
 			mFileLen = file.length();
 			mBitstream = NewBitstream();
 			Header header = mBitstream.readFrame();

@@ -125,7 +125,7 @@ public class OggFileIO extends SoundFileIO
 			{
 				return false;
 			}
-			mFp = new RandomAccessFile(mFile, "rw");
+			mFp = new RandomAccessFile(mFile, "r");
 			int bitrate = GetBitRate(mFp);
 			if (bitrate == 0)
 			{

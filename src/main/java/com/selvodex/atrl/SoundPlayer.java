@@ -583,8 +583,8 @@ public class SoundPlayer {
                break;
             }
          }
-         mState = 0;
       }
+      mState = 0;
 
       if (1 == mStatePB) {
          for (int ig = 0; ig < 30; ++ig) {
