@@ -1,6 +1,7 @@
 /*
  * JNI side of com.selvodex.atrl.Vorbis: Ogg Vorbis encoding and decoding with libvorbis,
- * libvorbisenc and libogg. One encoder and one decoder at a time.
+ * libvorbisenc and libogg. One encoder and one decoder at a time. VorbisInitVbr and
+ * EncodeBuffer, which nothing calls, are left out.
  */
 #include <jni.h>
 #include <stdlib.h>
@@ -25,10 +26,13 @@ static vorbis_block dvb;
 static int dstream;   /* dos is initialized */
 static int dheaders;  /* headers read, 3 when decoding */
 
-/* Starts the stream once vi is set up; the header packets go out with the first pages. */
-static int EncodeStart(int ret)
+/* Sets up the encoder at a fixed bitrate; the header packets go out with the first pages. */
+jint FN(VorbisInit)(JNIEnv *env, jclass cls, jint samplerate, jint ch, jint bitrate)
 {
    ogg_packet h, hc, hcode;
+   int ret;
+   vorbis_info_init(&vi);
+   ret = vorbis_encode_init(&vi, ch, samplerate, bitrate, bitrate, bitrate);
    if (ret != 0) {
       vorbis_info_clear(&vi);
       return ret;
@@ -42,18 +46,6 @@ static int EncodeStart(int ret)
    ogg_stream_packetin(&os, &hc);
    ogg_stream_packetin(&os, &hcode);
    return 0;
-}
-
-jint FN(VorbisInit)(JNIEnv *env, jclass cls, jint samplerate, jint ch, jint bitrate)
-{
-   vorbis_info_init(&vi);
-   return EncodeStart(vorbis_encode_init(&vi, ch, samplerate, bitrate, bitrate, bitrate));
-}
-
-jint FN(VorbisInitVbr)(JNIEnv *env, jclass cls, jint ch, jint samplerate, jfloat base_quality)
-{
-   vorbis_info_init(&vi);
-   return EncodeStart(vorbis_encode_init_vbr(&vi, ch, samplerate, base_quality));
 }
 
 /* Appends a page to outbuf at *count; 0, or -1 when it doesn't fit. */
@@ -97,28 +89,20 @@ static jint EncodePages(JNIEnv *env, jbyteArray outbuf, jint outlen)
    return ret ? -1 : count;
 }
 
-jint FN(EncodeBuffer)(JNIEnv *env, jclass cls, jshortArray buffer_l, jshortArray buffer_r, jint nSamples, jbyteArray outbuf, jint nOutBufferLen)
+jint FN(EncodeBufferMono)(JNIEnv *env, jclass cls, jshortArray buffer, jint nSamples, jbyteArray outbuf, jint nOutBufferLen)
 {
    if (nSamples > 0) {
       float **buf = vorbis_analysis_buffer(&vd, nSamples);
-      jshort *l = (*env)->GetShortArrayElements(env, buffer_l, NULL);
-      jshort *r = (*env)->GetShortArrayElements(env, buffer_r, NULL);
+      jshort *m = (*env)->GetShortArrayElements(env, buffer, NULL);
       for (int i = 0; i < nSamples; i++) {
-         buf[0][i] = l[i] / 32768.f;
-         if (vi.channels > 1) {
-            buf[1][i] = r[i] / 32768.f;
+         for (int c = 0; c < vi.channels; c++) {
+            buf[c][i] = m[i] / 32768.f;
          }
       }
-      (*env)->ReleaseShortArrayElements(env, buffer_l, l, JNI_ABORT);
-      (*env)->ReleaseShortArrayElements(env, buffer_r, r, JNI_ABORT);
+      (*env)->ReleaseShortArrayElements(env, buffer, m, JNI_ABORT);
       vorbis_analysis_wrote(&vd, nSamples);
    }
    return EncodePages(env, outbuf, nOutBufferLen);
-}
-
-jint FN(EncodeBufferMono)(JNIEnv *env, jclass cls, jshortArray buffer, jint nSamples, jbyteArray outbuf, jint nOutBufferLen)
-{
-   return Java_com_selvodex_atrl_Vorbis_EncodeBuffer(env, cls, buffer, buffer, nSamples, outbuf, nOutBufferLen);
 }
 
 jint FN(EncodeFlush)(JNIEnv *env, jclass cls, jbyteArray outbuf, jint nOutBufferLen)
