@@ -65,12 +65,12 @@ public class ColorListPreference extends ListPreference
 	        row.setId(position);
 	        
 	        row.setOnClickListener(this);
-	        TextView tv = (TextView) row.findViewById(R.id.themename);
+	        TextView tv = row.findViewById(R.id.themename);
 	        
-	        tv.setText((CharSequence) getItem(position));
+	        tv.setText(getItem(position));
 	        tv.setTextColor(Color.BLACK);
 	        
-	        RadioButton tb = (RadioButton) row.findViewById(R.id.ckbox);
+	        RadioButton tb = row.findViewById(R.id.ckbox);
 	        if ( position == index )
 	        {
 	        	tb.setChecked(true);

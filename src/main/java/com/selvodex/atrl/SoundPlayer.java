@@ -7,7 +7,6 @@ import android.media.AudioTrack;
 import android.media.MediaPlayer;
 
 import java.io.IOException;
-import java.lang.reflect.Array;
 import java.util.Arrays;
 
 /**
@@ -768,7 +767,7 @@ public class SoundPlayer {
          fc = (float) ((mSf.mSampleRate >> 1) * srn) / (fbn + 1);
          // Frequencies above the last map point keep its gain; those at or below the first take
          // eqji[0].
-         fv = (float) eqji[gEqualizerMap.length - 1];
+         fv = eqji[gEqualizerMap.length - 1];
 
          for (int ei = 0; ei < gEqualizerMap.length; ++ei) {
             if (fc <= gEqualizerMap[ei]) {

@@ -171,7 +171,7 @@ public class SystemUtil
 			mHzOTime[no] = mHzNTime[no];
 		}
 		if ( ttime == 0 )return 1.0f;
-		float rv = (float)ctime / (float)ttime;
+		float rv = (float)ctime / ttime;
 		
 		if ( 1 < rv ) rv = 1;
 		
