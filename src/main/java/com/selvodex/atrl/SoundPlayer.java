@@ -179,7 +179,7 @@ public class SoundPlayer {
          int sei = 0; // SEEK STATE 2: SEEKED 1: FADE IN NEXT OUTPUT
          int pcmnew = 0; // PCM LENGTH LEFT IN tpcm
          int pcml = 0; // COPY LENGTH
-         int tegptr = 1; // FILTER FLAG
+         int filterReset = 1; // FILTER FLAG
          int vol = 0;
          float vrt = 1.0f;
          int vi = 0; // 1: RESUMED FROM PAUSE
@@ -189,13 +189,13 @@ public class SoundPlayer {
          // Sized after prepare() has set the FFT values, with room for leftover filter output plus
          // one block of at most MAXPCMNUM new samples.
          short[] tpcm = new short[FFTNUM + MAXPCMNUM + FFTDUPLEN];
-         int tegType;
+         int eqType;
 
          Filter.FftInit(FFTNUM);
 
-         tegType = S.gEqualizerType;
-         if (tegType > 0) {
-            SetEqType(tegType);
+         eqType = S.gEqualizerType;
+         if (eqType > 0) {
+            SetEqType(eqType);
          }
          
          while (2 <= mState && mState <= 4){
@@ -230,12 +230,12 @@ public class SoundPlayer {
             }
 
             // SPEED CONTROL
-            int mSpdn1024 = mSpeed * 1024 / 100;
+            int speed1024 = mSpeed * 1024 / 100;
             
             // INVALID PCMDATA -> fetch
             if (mSf.pcm_size <= 0) {
                // GETDATA for REQUIRED SIZE
-               if (mSf.ReadData((mArSize * mSpdn1024) >> 10) == false) {
+               if (mSf.ReadData((mArSize * speed1024) >> 10) == false) {
                   try {
                      Thread.sleep(1);
                   } catch (Exception e) {}
@@ -280,29 +280,29 @@ public class SoundPlayer {
             }
 
             // EQ-CHANGE
-            if (tegType != S.gEqualizerType) {
-               tegType = S.gEqualizerType;
-               if (tegType > 0) {
-                  SetEqType(tegType);
+            if (eqType != S.gEqualizerType) {
+               eqType = S.gEqualizerType;
+               if (eqType > 0) {
+                  SetEqType(eqType);
                } else {
-                  tegptr = 1;
+                  filterReset = 1;
                }
             }
 
             // OUTPCMSIZE = PCMSIZE * SPEED;
             tparam[0] = pcmnew;
             tparam[1] = mSf.pcm_size;
-            tparam[2] = mSpdn1024;
-            tparam[3] = tegType;
+            tparam[2] = speed1024;
+            tparam[3] = eqType;
             tparam[4] = FFT2N;
-            tparam[5] = tegptr;
+            tparam[5] = filterReset;
             Filter.SoundPlayerFilter(tparam, mSf.pcm_l, tpcm, vrt);
 
             // INPUT CONSUMED
             mSf.pcm_size = 0;
             pcmnew = tparam[0];
             pcmsize = tparam[1];
-            tegptr = 0;
+            filterReset = 0;
 
             // SET MAXPCM
             SetMaxPcm(tparam[2], pcmsize);
@@ -707,16 +707,16 @@ public class SoundPlayer {
    }
    
    /**
-    * The current slot keeps the max of sli. Each full packet advances the slot, and a long block
-    * fills the extra slots it spans with sli. With packet 11025 and a 30000-sample block, two
+    * The current slot keeps the highest peak. Each full packet advances the slot, and a long block
+    * fills the extra slots it spans with peak. With packet 11025 and a 30000-sample block, two
     * slots are passed, 7950 samples carry over and the new slot is zeroed.
     */
-   private void SetMaxPcm(int sli, int pcmsize) {
-      if (mMaxPcmAmplitude < sli) {
-         mMaxPcmAmplitude = sli;
+   private void SetMaxPcm(int peak, int pcmsize) {
+      if (mMaxPcmAmplitude < peak) {
+         mMaxPcmAmplitude = peak;
       }
-      if (mMaxPcm[mMaxPcmIdx] < sli) {
-         mMaxPcm[mMaxPcmIdx] = sli;
+      if (mMaxPcm[mMaxPcmIdx] < peak) {
+         mMaxPcm[mMaxPcmIdx] = peak;
       }
       
       mMaxPcmLen += pcmsize;
@@ -728,7 +728,7 @@ public class SoundPlayer {
       mMaxPcmLen -= mMaxPcmPacketSize;
       
       while (mMaxPcmPacketSize <= mMaxPcmLen) {
-         mMaxPcm[mMaxPcmIdx] = sli;
+         mMaxPcm[mMaxPcmIdx] = peak;
          mMaxPcmIdx = (mMaxPcmIdx + 1) & 511;
          mMaxPcmLen -= mMaxPcmPacketSize;
       }
@@ -753,7 +753,7 @@ public class SoundPlayer {
    }
 
    // Equalizer
-   private void SetEqualizerItems(int[] eqji) {
+   private void SetEqualizerItems(int[] gains) {
       float[] filterArray = new float[FFTNUM];
       float fv = 0;
       float fc;
@@ -766,16 +766,16 @@ public class SoundPlayer {
          ++srn;
          fc = (float) ((mSf.mSampleRate >> 1) * srn) / (fbn + 1);
          // Frequencies above the last map point keep its gain; those at or below the first take
-         // eqji[0].
-         fv = eqji[gEqualizerMap.length - 1];
+         // gains[0].
+         fv = gains[gEqualizerMap.length - 1];
 
          for (int ei = 0; ei < gEqualizerMap.length; ++ei) {
             if (fc <= gEqualizerMap[ei]) {
                if (ei == 0) {
-                  fv = eqji[0];
+                  fv = gains[0];
                } else {
                   int li = ei - 1;
-                  fv = ((eqji[li] * ((gEqualizerMap[ei]) - fc)) + (eqji[ei] * (fc - (gEqualizerMap[li]))))
+                  fv = ((gains[li] * ((gEqualizerMap[ei]) - fc)) + (gains[ei] * (fc - (gEqualizerMap[li]))))
                         / ((gEqualizerMap[ei]) - (gEqualizerMap[li]));
                }
                break;
@@ -800,13 +800,13 @@ public class SoundPlayer {
 
    public static int[] gEqualizerMap = { 150, 300, 600, 1000, 3000, 6000, 12000 };
 
-   public void SetEqType(int ii) {
-      if (ii == 1) { // BASS BOOST
-         int[] eiq = { 90, 90, 80, 20, 10, 10, 10 };
-         SetEqualizerItems(eiq);
-      } else if (ii == 2) { // TREBLE BOOST
-         int[] eiq = { 10, 10, 20, 80, 90, 90, 90 };
-         SetEqualizerItems(eiq);
+   public void SetEqType(int type) {
+      if (type == 1) { // BASS BOOST
+         int[] gains = { 90, 90, 80, 20, 10, 10, 10 };
+         SetEqualizerItems(gains);
+      } else if (type == 2) { // TREBLE BOOST
+         int[] gains = { 10, 10, 20, 80, 90, 90, 90 };
+         SetEqualizerItems(gains);
       } else { // CUSTOM
          SetEqualizerItems(S.gEqualizer);
       }
