@@ -174,7 +174,7 @@ public class Mp3FileIO extends SoundFileIO
 	{
 	}
 
-	public int Trim(int msec)
+	public int Trim(int level)
 	{
 		return -41;
 	}

@@ -330,7 +330,7 @@ public class OggFileIO extends SoundFileIO
 	{
 	}
 
-	public int Trim(int msec)
+	public int Trim(int level)
 	{
 		return -41;
 	}
