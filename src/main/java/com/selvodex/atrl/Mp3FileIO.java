@@ -1,5 +1,7 @@
 package com.selvodex.atrl;
 
+import android.media.AudioFormat;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -63,7 +65,7 @@ public class Mp3FileIO extends SoundFileIO
 			// Result is in milliseconds, from the first frame's bitrate in bits per second.
 			mDuration = (int)(8 * mFileLen * 1000 / header.bitrate());
 			mSampleRate = header.frequency();
-			mChannelConfig = (header.mode() == Header.SINGLE_CHANNEL) ? 2 : 3;
+			mChannelConfig = (header.mode() == Header.SINGLE_CHANNEL) ? AudioFormat.CHANNEL_CONFIGURATION_MONO : AudioFormat.CHANNEL_CONFIGURATION_STEREO;
 			// Reading the first frame moved the file pointer, so decoding restarts from the
 			// beginning.
 			mFp.seek(0);

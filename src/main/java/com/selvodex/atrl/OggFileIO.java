@@ -1,5 +1,7 @@
 package com.selvodex.atrl;
 
+import android.media.AudioFormat;
+
 import java.io.File;
 import java.io.RandomAccessFile;
 
@@ -99,8 +101,8 @@ public class OggFileIO extends SoundFileIO
 				}
 				if (head[0] == 1)
 				{
-					// head[1] is the channel count: 1 -> mono (2), otherwise stereo (3)
-					mChannelConfig = (head[1] == 1) ? 2 : 3;
+					// head[1] is the channel count: 1 -> mono, otherwise stereo
+					mChannelConfig = (head[1] == 1) ? AudioFormat.CHANNEL_CONFIGURATION_MONO : AudioFormat.CHANNEL_CONFIGURATION_STEREO;
 					mSampleRate = head[2];
 					mPlayState = true;
 					return true;

@@ -9,7 +9,7 @@ public abstract class SoundFileIO
 	public short[] pcm_r;
 	public int pcm_size;			// samples per channel now decoded, 0 for none
 	public int mSampleRate;
-	public int mChannelConfig;		// 2 mono, 3 stereo
+	public int mChannelConfig;		// AudioFormat.CHANNEL_CONFIGURATION_MONO or _STEREO
 	public int mTrimPercent;
 
 	public abstract boolean OpenFile(String filename);

@@ -1,5 +1,7 @@
 package com.selvodex.atrl;
 
+import android.media.AudioFormat;
+
 import java.io.File;
 import java.io.RandomAccessFile;
 
@@ -78,7 +80,7 @@ public class WavFileIO extends SoundFileIO
 				CloseFile();
 				return false;
 			}
-			mChannelConfig = (channels == 1) ? 2 : 3;
+			mChannelConfig = (channels == 1) ? AudioFormat.CHANNEL_CONFIGURATION_MONO : AudioFormat.CHANNEL_CONFIGURATION_STEREO;
 			return true;
 		}
 		catch (Exception e)

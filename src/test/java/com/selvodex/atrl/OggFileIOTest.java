@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.media.AudioFormat;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -46,7 +48,7 @@ public class OggFileIOTest {
       OggFileIO r = new OggFileIO();
       assertTrue(r.OpenFile(ogg.getPath()));
       assertEquals(RATE, r.mSampleRate);
-      assertEquals(2, r.mChannelConfig);
+      assertEquals(AudioFormat.CHANNEL_CONFIGURATION_MONO, r.mChannelConfig);
       short[] all = new short[0];
       do {
          all = Arrays.copyOf(all, all.length + r.pcm_size);
