@@ -140,6 +140,6 @@ public class Filter {
    }
 
    private static short Clip(float v) {
-      return (short) Math.max(-32768, Math.min(32767, Math.round(v)));
+      return (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, Math.round(v)));
    }
 }
